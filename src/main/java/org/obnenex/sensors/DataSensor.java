@@ -1,0 +1,24 @@
+package org.obnenex.sensors;
+
+import org.obnenex.sensors.data.SensorData;
+
+/**
+ * A sensor's on/off switch plus a queue of readings waiting to be collected.
+ */
+public interface DataSensor {
+	DataSensorImpl.SensorType getType();
+
+	void setOn(boolean b);
+
+	boolean isOn();
+
+	SensorData getLastReceivedData(double until);
+
+	void addReceivedData(SensorData sensorData);
+
+	double getFirstTimeStamp();
+
+	void setFirstTimeStamp(double d);
+
+	void resetData();
+}
