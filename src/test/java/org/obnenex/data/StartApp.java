@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,7 +105,7 @@ public class StartApp {
 		switch (words[0]) {
 		case "device":
 			for (String type : Arrays.copyOfRange(words, 1, words.length)) {
-				shadowOf(sensorManager).addSensor(org.robolectric.shadows.SensorBuilder.newBuilder()
+				shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder()
 						.setType(Sensor.class.getField("TYPE_" + type).getInt(null)).build());
 			}
 			break;
