@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
+import org.obnenex.connection.websocket.WebSocketTransfer;
 
 /**
  * Stand-in for the server that receives the sensor data, which can't be had here: a WebSocket
@@ -19,7 +20,7 @@ public class StubServer extends WebSocketServer {
 
 	/** out takes each line that the server prints */
 	public StubServer(Consumer<String> out) {
-		this(URI.create(System.getProperty("obnenex.server", "ws://localhost:8887")), out);
+		this(WebSocketTransfer.getServer(), out);
 	}
 
 	private StubServer(URI uri, Consumer<String> out) {

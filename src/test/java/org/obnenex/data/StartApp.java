@@ -58,6 +58,7 @@ public class StartApp {
 	protected PluginManager plugins;
 	private StubServer server;
 	private SensorManager sensorManager;
+	private NotificationManager notificationManager;
 	private ServiceController<SensorService> service;
 	private boolean serviceStarted;
 	private int tones;
@@ -70,6 +71,7 @@ public class StartApp {
 		server.start();
 		app = RuntimeEnvironment.getApplication();
 		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		tones = ShadowToneGenerator.getPlayedTones().size();
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		CordovaWebView appView = ReflectionHelpers.getField(activity.get(), "appView");
@@ -106,7 +108,7 @@ public class StartApp {
 		case "device":
 			for (String type : Arrays.copyOfRange(words, 1, words.length)) {
 				shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder()
-						.setType(Sensor.class.getField("TYPE_" + type).getInt(null)).build());
+						.setType(sensorType(type)).build());
 			}
 			break;
 		case "mic":
@@ -116,8 +118,7 @@ public class StartApp {
 			exec(words[1], words[2], words.length > 3 ? line.split(" +", 4)[3] : "[]");
 			break;
 		case "sensor":
-			Sensor sensor = sensorManager.getDefaultSensor(Sensor.class.getField("TYPE_" + words[1])
-					.getInt(null));
+			Sensor sensor = sensorManager.getDefaultSensor(sensorType(words[1]));
 			float[] values = new float[words.length - 2];
 			for (int i = 0; i < values.length; i++) {
 				values[i] = Float.parseFloat(words[i + 2]);
@@ -141,6 +142,11 @@ public class StartApp {
 			throw new IllegalArgumentException("unknown command: " + line);
 		}
 		android();
+	}
+
+	/** Sensor.TYPE_ACCELEROMETER for ACCELEROMETER, and so on */
+	private static int sensorType(String name) throws Exception {
+		return Sensor.class.getField("TYPE_" + name).getInt(null);
 	}
 
 	/** what the web page's cordova.exec does, with each result printed */
@@ -188,9 +194,7 @@ public class StartApp {
 		for (; tones < played.size(); tones++) {
 			print("tone " + played.get(tones).type() + " " + played.get(tones).duration().toMillis());
 		}
-		NotificationManager manager = (NotificationManager) app
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		List<Notification> shown = shadowOf(notificationManager).getAllNotifications();
 		for (Notification notification : shown) {
 			if (!notifications.contains(notification)) {
 				print("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)

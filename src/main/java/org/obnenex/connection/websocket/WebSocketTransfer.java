@@ -68,8 +68,7 @@ public class WebSocketTransfer implements DataTransfer {
 		if (timer != null) {
 			return;
 		}
-		client = new WebSocketClient(URI.create(System.getProperty("obnenex.server",
-				"ws://localhost:8887"))) {
+		client = new WebSocketClient(getServer()) {
 			public void onOpen(ServerHandshake handshake) {
 			}
 
@@ -131,6 +130,11 @@ public class WebSocketTransfer implements DataTransfer {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** the server's address: the system property obnenex.server, ws://localhost:8887 when unset */
+	public static URI getServer() {
+		return URI.create(System.getProperty("obnenex.server", "ws://localhost:8887"));
 	}
 
 	/** the name of the sensor's SettingsPlugin action */
