@@ -54,7 +54,7 @@ public class DataSensorImpl implements DataSensor {
 		return lastReceived;
 	}
 
-	public void addReceivedData(SensorData data) {
+	public synchronized void addReceivedData(SensorData data) {
 		if (startTime == -1) {
 			setFirstTimeStamp(data.getTimeStamp());
 		}
@@ -69,7 +69,7 @@ public class DataSensorImpl implements DataSensor {
 		this.startTime = start;
 	}
 
-	public void resetData() {
+	public synchronized void resetData() {
 		this.startTime = -1;
 		this.receivedData = new ArrayList<SensorData>();
 	}

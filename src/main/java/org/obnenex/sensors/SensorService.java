@@ -184,7 +184,10 @@ public class SensorService extends Service implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		isRunning = false;
-		dataTransfer.stopSendingData();
+		// a service that no client bound has no data transfer
+		if (dataTransfer != null) {
+			dataTransfer.stopSendingData();
+		}
 		// With dataTransfer cleared, any late sensor event is ignored by onSensorChanged.
 		dataTransfer = null;
 		this.unregisterListener();

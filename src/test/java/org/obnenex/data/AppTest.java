@@ -92,6 +92,24 @@ public class AppTest {
 		out = run("wait 50", "exec Volume stop");
 		assertFalse(out, out.contains("db"));
 		assertTrue(out, out.contains("result Volume stop OK \"OK\" keep=true"));
+
+		// a microphone that cannot start: an error, and nothing left that would stop a later watch
+		out = run("mic busy", "exec Volume watchVolume", "exec Volume stop", "mic 42",
+				"exec Volume watchVolume", "wait 50");
+		assertTrue(out, out.contains("result Volume watchVolume ERROR \"start failed\" keep=false"));
+		assertTrue(out, out.contains("result Volume watchVolume OK {\"db\":42"));
+
+		// stop waits for a reading under way, and none comes after its reply
+		out = run("exec Volume stop", "mic 42 100", "exec Volume watchVolume", "wait 20",
+				"exec Volume stop", "wait 200");
+		assertFalse(out, out.substring(out.lastIndexOf("OK \"OK\"")).contains("db"));
+
+		// destroying the page stops the watching
+		run("mic 42", "exec Volume watchVolume");
+		out = run("destroy", "wait 50");
+		String stopped = "result Volume watchVolume OK \"OK\"";
+		assertTrue(out, out.contains(stopped));
+		assertFalse(out, out.substring(out.indexOf(stopped)).contains("db"));
 	}
 
 	@Test

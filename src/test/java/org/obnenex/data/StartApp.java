@@ -112,7 +112,9 @@ public class StartApp {
 			}
 			break;
 		case "mic":
-			ShadowMicrophone.level = Integer.parseInt(words[1]);
+			ShadowMicrophone.busy = words[1].equals("busy");
+			ShadowMicrophone.level = ShadowMicrophone.busy ? 0 : Integer.parseInt(words[1]);
+			ShadowMicrophone.delay = words.length > 2 ? Long.parseLong(words[2]) : 0;
 			break;
 		case "exec":
 			exec(words[1], words[2], words.length > 3 ? line.split(" +", 4)[3] : "[]");

@@ -24,6 +24,19 @@ public class DataSensorTest {
 	}
 
 	@Test
+	public void addsAReadingOnlyWhileTheQueueIsNotBeingCollected() throws Exception {
+		DataSensor sensor = new DataSensorImpl(SensorType.LIGHT);
+		Thread sensorEvent = new Thread(() -> sensor.addReceivedData(new LightData(1, 10)));
+		synchronized (sensor) {
+			sensorEvent.start();
+			sensorEvent.join(100);
+			assertNull(sensor.getLastReceivedData(10));
+		}
+		sensorEvent.join();
+		assertEquals(1, ((LightData) sensor.getLastReceivedData(10)).getLight(), 0);
+	}
+
+	@Test
 	public void keepsTheLastProximityReadingQueued() {
 		DataSensor sensor = new DataSensorProxi(SensorType.PROXIMITY);
 		assertNull(sensor.getLastReceivedData(5));

@@ -1,8 +1,12 @@
 package org.obnenex.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.hardware.Sensor;
 
 import org.junit.Before;
@@ -14,6 +18,7 @@ import org.obnenex.sensors.data.LightData;
 import org.obnenex.sensors.data.OrientationData;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -46,6 +51,15 @@ public class SensorServiceTest {
 				.getLastReceivedData(2);
 		assertEquals(270, data.getX(), 0.01);
 		assertEquals(2, data.getTimeStamp(), 0);
+	}
+
+	@Test
+	public void stopsWhenNoClientEverBoundIt() {
+		Robolectric.buildService(SensorService.class).create().startCommand(0, 1).destroy();
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertFalse(SensorService.isRunning());
 	}
 
 	@Test

@@ -81,11 +81,17 @@ public class VolumePlugin extends CordovaPlugin {
 
         try {
         	mRecorder.prepare();
-        } catch (IOException e) {
-            Log.d("data", "prepare() failed");
+        	mRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            // the microphone cannot be prepared or started (busy, for one): nothing is left running,
+            // and the page is told
+            Log.d("data", "prepare() or start() failed", e);
+            mRecorder.release();
+            mRecorder = null;
+            this.setStatus(STOPPED);
+            callbackContext.error(e.getMessage());
+            return this.status;
         }
-        
-		mRecorder.start(); 
 		
         this.setStatus(RUNNING);
 		timer = new Timer();
@@ -99,7 +105,11 @@ public class VolumePlugin extends CordovaPlugin {
 		return this.status;
 	}
 
-	void sendVolume() {
+	synchronized void sendVolume() {
+		// a run that the timer began before stop cancelled it finds the recorder released
+		if (status != RUNNING) {
+			return;
+		}
 		// nanoTime is monotonic, not wall-clock time; only differences between timestamps are
 		// meaningful.
 		timestamp = System.nanoTime();
@@ -113,7 +123,8 @@ public class VolumePlugin extends CordovaPlugin {
 		callbackContext.sendPluginResult(result);
 	}
 
-	private void stop() {
+	/** waits for a reading under way, so none is sent after the reply */
+	private synchronized void stop() {
 		// Calling stop while already stopped only sends an OK reply.
 		if(status != STOPPED) {
 			timer.cancel();
@@ -125,6 +136,21 @@ public class VolumePlugin extends CordovaPlugin {
 		PluginResult result = new PluginResult(PluginResult.Status.OK);
 		result.setKeepCallback(true);
 		callbackContext.sendPluginResult(result);
+	}
+
+	/** the page is gone: the microphone and the timer are released */
+	@Override
+	public void onDestroy() {
+		if (status == RUNNING) {
+			stop();
+		}
+	}
+
+	@Override
+	public void onReset() {
+		if (status == RUNNING) {
+			stop();
+		}
 	}
 
 
