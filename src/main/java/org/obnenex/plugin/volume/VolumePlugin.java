@@ -146,11 +146,10 @@ public class VolumePlugin extends CordovaPlugin {
 		}
 	}
 
+	/** a new page: the same release as when the page goes */
 	@Override
 	public void onReset() {
-		if (status == RUNNING) {
-			stop();
-		}
+		onDestroy();
 	}
 
 
