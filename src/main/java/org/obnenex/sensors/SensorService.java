@@ -115,7 +115,7 @@ public class SensorService extends Service implements SensorEventListener {
 				.setContentTitle(getString(R.string.NotificationTitle))
 				.setContentText(getString(R.string.NotificationText)).setOngoing(true);
 		// setCategory and setColor need API 21 or later.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.mBuilder.setCategory(Notification.CATEGORY_SERVICE);
 			this.mBuilder.setColor(0xff6666ff);
 		}
@@ -305,7 +305,7 @@ public class SensorService extends Service implements SensorEventListener {
 					// Azimuth comes back in -180..180 degrees; shifting negatives gives 0..360,
 					// e.g. -90 becomes 270.
 					if (Ox < 0) {
-						Ox = (float) (360 + Ox);
+						Ox = 360 + Ox;
 
 					}
 					Oy = (float) Math.toDegrees(orientation[1]);
