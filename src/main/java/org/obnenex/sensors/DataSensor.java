@@ -8,7 +8,7 @@ import org.obnenex.sensors.data.SensorData;
 public interface DataSensor {
 	DataSensorImpl.SensorType getType();
 
-	void setOn(boolean b);
+	void setOn(boolean on);
 
 	boolean isOn();
 
@@ -18,7 +18,7 @@ public interface DataSensor {
 
 	double getFirstTimeStamp();
 
-	void setFirstTimeStamp(double d);
+	void setFirstTimeStamp(double start);
 
 	void resetData();
 }

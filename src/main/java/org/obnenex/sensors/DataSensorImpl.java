@@ -22,8 +22,8 @@ public class DataSensorImpl implements DataSensor {
 		return this.type;
 	}
 
-	public void setOn(boolean b) {
-		this.isOn = b;
+	public void setOn(boolean on) {
+		this.isOn = on;
 	}
 
 	public boolean isOn() {
